@@ -169,6 +169,10 @@ public class EditGraph {
     public void loadTopology(DocDocument xmlDocument) {
         maxNodeId = "";
         xmlRemovalIndexes.clear();
+        vertexMap.clear();
+        edgeMap.clear();
+        pickedNodesMap.clear();
+        pickedEdgeMap.clear();
         xmlDoc = xmlDocument;
         nodes = xmlDoc.getDoc().getNodes();
         initializeGraph();
@@ -338,8 +342,8 @@ public class EditGraph {
             }
         }
 
-        // Emptied once applied to this save.
-        xmlRemovalIndexes.clear();
+        // Kept until the next loadTopology, because the removed nodes stay in the live document
+        // and every later save must drop them again.
         Iterator<MyNode> iterator = vertexMap.values().iterator();
         while (iterator.hasNext()) {
             MyNode tmp = iterator.next();
