@@ -293,13 +293,12 @@ public class GraphForm extends javax.swing.JFrame {
                             simulationOutputArea.append("   result : " + outputPath + "\n");
                             simulationOutputArea.append("\n");
                             simulationOutputArea.append("Simulation output \n");
-                            // Runtime.exec(String) splits this command on whitespace and does not
-                            // interpret the quote characters, so they reach the script as part of
-                            // its arguments, and none of the paths may contain whitespace. stdbuf
+                            // The command is passed as an array, so each path reaches the script
+                            // as one argument, as it is, even with whitespace in it. stdbuf
                             // -oL makes the script's stdout line-buffered, so each printed line
                             // reaches the reader below as soon as it is written rather than when a
                             // buffer fills.
-                            final Process pythonProc = Runtime.getRuntime().exec("stdbuf -oL python " + scriptPath + " \"" + inputPath + "\" " + "\"" + outputPath + "\"");
+                            final Process pythonProc = Runtime.getRuntime().exec(new String[]{"stdbuf", "-oL", "python", scriptPath, inputPath, outputPath});
                             BufferedReader stdInput = new BufferedReader(new InputStreamReader(pythonProc.getInputStream()));
                             BufferedReader stdError = new BufferedReader(new InputStreamReader(pythonProc.getErrorStream()));
 
