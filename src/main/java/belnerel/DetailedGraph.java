@@ -238,14 +238,14 @@ public class DetailedGraph {
         MessageDocument.Message[] received;
         MessageDocument.Message[] sent;
         for (int i = minStateIndex; i <= maxStateIndex; i++) {
-            iterator = this.nodesForState.get(new BigInteger("" + i)).iterator();
+            iterator = this.nodesForState.get(new BigInteger("" + stateArray[i])).iterator();
             
             while (iterator.hasNext()) {
                 
                 currentNode = iterator.next();
                 StateDocument.State[] nodeStates = currentNode.getStates().getStateArray();
                 for (StateDocument.State s : nodeStates) {
-                    if (s.getId().intValue() == i) {
+                    if (s.getId().intValue() == stateArray[i]) {
                         received = s.getReceived().getMessageArray();
                         sent = s.getSent().getMessageArray();
                         this.receivedMessages.addAll(Arrays.asList(received));
