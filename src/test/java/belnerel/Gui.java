@@ -37,6 +37,13 @@ final class Gui {
 
     static <T> T onEdt(Callable<T> task) {
         AtomicReference<T> result = new AtomicReference<>();
+        if (SwingUtilities.isEventDispatchThread()) {
+            try {
+                return task.call();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
         try {
             SwingUtilities.invokeAndWait(() -> {
                 try {
