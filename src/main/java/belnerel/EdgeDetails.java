@@ -1,8 +1,8 @@
 package belnerel;
 
 import java.awt.EventQueue;
+import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.awt.event.WindowListener;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -21,7 +21,7 @@ import output.config.MessageDocument;
  * One window per link, listing the messages in flight on the link in the current state. Open
  * windows are tracked in the static instancesMap by link id.
  */
-public class EdgeDetails extends JFrame implements WindowListener {
+public class EdgeDetails extends JFrame {
 
     // Link id
     private final String linkId;
@@ -56,7 +56,14 @@ public class EdgeDetails extends JFrame implements WindowListener {
         getContentPane().add( new JScrollPane( messagesTable ) );
         // DISPOSE_ON_CLOSE fires windowClosed, which removes the window from instancesMap.
         setDefaultCloseOperation( WindowConstants.DISPOSE_ON_CLOSE );
-        addWindowListener( this );
+        addWindowListener( new WindowAdapter() {
+
+            @Override
+            public void windowClosed( WindowEvent e ) {
+                // Frees the id so the next Display call opens a new window.
+                instancesMap.remove( EdgeDetails.this.linkId );
+            }
+        });
         pack();
     }
 
@@ -124,40 +131,5 @@ public class EdgeDetails extends JFrame implements WindowListener {
                     m.getContent().getStringValue() };
             model.addRow( itemData );
         }
-    }
-
-    @Override
-    public void windowOpened( WindowEvent e ) {
-
-    }
-
-    @Override
-    public void windowClosing( WindowEvent e ) {
-
-    }
-
-    @Override
-    public void windowClosed( WindowEvent e ) {
-        // Frees the id so the next Display call opens a new window.
-        instancesMap.remove( this.linkId );
-    }
-
-    @Override
-    public void windowIconified( WindowEvent e ) {
-    }
-
-    @Override
-    public void windowDeiconified( WindowEvent e ) {
-
-    }
-
-    @Override
-    public void windowActivated( WindowEvent e ) {
-
-    }
-
-    @Override
-    public void windowDeactivated( WindowEvent e ) {
-
     }
 }
