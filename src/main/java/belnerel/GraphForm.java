@@ -348,8 +348,17 @@ public class GraphForm extends javax.swing.JFrame {
                 // to go back when "cancel" is pressed
                 tabbedPane.setSelectedComponent(panelEdit);
                 // A snapshot is taken on entering edit mode so that cancel can restore the
-                // topology as it was before editing.
-                tmpXml = (DocDocument) configXml.copy();
+                // topology as it was before editing. It is read from the file last opened or
+                // saved, since the live document keeps removed nodes and not the new places.
+                try {
+                    tmpXml = DocDocument.Factory.parse(new File(currentConfiguration));
+                } catch (XmlException ex) {
+                    JOptionPane.showMessageDialog(rootPane, ex.getMessage());
+                    return;
+                } catch (IOException ex) {
+                    JOptionPane.showMessageDialog(rootPane, ex.getMessage());
+                    return;
+                }
                 editGraph.setEditable(true);
                 saveButton.setEnabled(true);
                 saveConfiguration.setEnabled(true);

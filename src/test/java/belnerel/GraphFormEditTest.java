@@ -220,6 +220,19 @@ public class GraphFormEditTest {
         Gui.click(graph(), "pc003", true);
         Gui.click(form, "Add Edge");
         assertEquals(5, graph().getGraphLayout().getGraph().getEdgeCount());
+
+        // After a Save, Cancel goes back to the topology as saved.
+        Gui.click(graph(), "pc002", false);
+        Gui.click(form, "Remove Node");
+        Point2D from = Gui.at(graph(), Gui.vertex(graph(), "pc003"));
+        Gui.drag(graph(), from, new Point2D.Double(from.getX() + 50, from.getY() + 30), false);
+        Gui.click(form, "Save");
+        edit();
+        Gui.click(form, "Cancel");
+        assertEquals(2, graph().getGraphLayout().getGraph().getVertexCount());
+        edit();
+        Gui.click(form, "Save");
+        assertEquals(Arrays.asList("pc001@200,150", "pc003@150,80"), nodes(topology));
     }
 
     @Test
