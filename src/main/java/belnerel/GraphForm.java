@@ -112,6 +112,11 @@ public class GraphForm extends javax.swing.JFrame {
                         editButton.setEnabled(true);
                         editConfiguration.setEnabled(true);
 
+                        addNodeButton.setEnabled(false);
+                        removeNodeButton.setEnabled(false);
+                        addEdgeButton.setEnabled(false);
+                        removeEdgeButton.setEnabled(false);
+
                         // Keeps the loop running so the next pass opens the chooser.
                         opened = false;
                         editGraph.setEditable(false);

@@ -284,5 +284,8 @@ public class GraphFormEditTest {
         // An id without a number at its end gets one appended.
         assertEquals(Arrays.asList("router@100,50", "router/001@100,100"), nodes(other));
         assertTrue(Gui.button(form, "Edit").isEnabled());
+        for (String button : Arrays.asList("Add Node", "Remove Node", "Add Edge", "Remove Edge")) {
+            assertFalse(button, Gui.button(form, button).isEnabled());
+        }
     }
 }
