@@ -25,6 +25,8 @@ public class LostMessagesDetails extends EdgeDetails {
                 // A closed window is disposed, so a new one is made for it.
                 if ( instance == null || !instance.isDisplayable() )
                     instance = new LostMessagesDetails();
+                // Kept under its null link id, so that EdgeDetails.Clean closes it too.
+                instancesMap.put( null, instance );
                 instance.UpdateMessages( Arrays.asList( messages ) );
                 instance.setVisible( true );
                 instance.toFront();

@@ -231,6 +231,10 @@ public class GraphFormRunTest {
         assertEquals(2, table.getRowCount());
         assertArrayEquals(new String[]{"token", "pc002", "pc003", "m3", "pc001;2"}, row(table, 0));
         assertEquals("m7", row(table, 1)[3]);
+
+        // The next result closes the window of this one.
+        run();
+        Gui.waitFor(() -> !lost.isShowing(), "the lost messages window to close");
     }
 
     @Test
