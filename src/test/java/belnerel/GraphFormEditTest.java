@@ -77,6 +77,13 @@ public class GraphFormEditTest {
         Gui.click(form, "Edit");
     }
 
+    /** Drags a node by 50 to the right and 30 down. */
+    private void dragAside(String id) {
+        VisualizationViewer<Object, Object> vv = graph();
+        Point2D from = Gui.at(vv, Gui.vertex(vv, id));
+        Gui.drag(vv, from, new Point2D.Double(from.getX() + 50, from.getY() + 30), false);
+    }
+
     @Test
     public void mainWindowHasToolbarMenusAndTabs() {
         assertEquals("DSM Time Machine", form.getTitle());
@@ -193,9 +200,7 @@ public class GraphFormEditTest {
     public void draggedNodeIsSavedAtItsNewPlace() throws Exception {
         Gui.open(form, topology);
         edit();
-        VisualizationViewer<Object, Object> vv = graph();
-        Point2D from = Gui.at(vv, Gui.vertex(vv, "pc001"));
-        Gui.drag(vv, from, new Point2D.Double(from.getX() + 50, from.getY() + 30), false);
+        dragAside("pc001");
         Gui.click(form, "Save");
         assertEquals("pc001@250,180", nodes(topology).get(0));
     }
@@ -224,8 +229,7 @@ public class GraphFormEditTest {
         // After a Save, Cancel goes back to the topology as saved.
         Gui.click(graph(), "pc002", false);
         Gui.click(form, "Remove Node");
-        Point2D from = Gui.at(graph(), Gui.vertex(graph(), "pc003"));
-        Gui.drag(graph(), from, new Point2D.Double(from.getX() + 50, from.getY() + 30), false);
+        dragAside("pc003");
         Gui.click(form, "Save");
         edit();
         Gui.click(form, "Cancel");
