@@ -302,23 +302,16 @@ public class GraphForm extends javax.swing.JFrame {
                             // as one argument, as it is, even with whitespace in it. stdbuf
                             // -oL makes the script's stdout line-buffered, so each printed line
                             // reaches the reader below as soon as it is written rather than when a
-                            // buffer fills.
-                            final Process pythonProc = Runtime.getRuntime().exec(new String[]{"stdbuf", "-oL", "python", scriptPath, inputPath, outputPath});
+                            // buffer fills. The error stream is merged into stdout, so error lines
+                            // appear where the script writes them, and a full error pipe cannot
+                            // block the script while stdout is read.
+                            final Process pythonProc = new ProcessBuilder(new String[]{"stdbuf", "-oL", "python", scriptPath, inputPath, outputPath}).redirectErrorStream(true).start();
                             BufferedReader stdInput = new BufferedReader(new InputStreamReader(pythonProc.getInputStream()));
-                            BufferedReader stdError = new BufferedReader(new InputStreamReader(pythonProc.getErrorStream()));
 
                             String s;
 
-                            // stdout is read to the end before stderr, so error lines appear only
-                            // after the script has closed its standard output. Each appended line
-                            // scrolls the log to the bottom.
+                            // Each appended line scrolls the log to the bottom.
                             while ((s = stdInput.readLine()) != null) {
-                                simulationOutputArea.append("\t" + s + "\n");
-                                JScrollBar vertical = jScrollPane2.getVerticalScrollBar();
-                                vertical.setValue(vertical.getMaximum());
-                            }
-
-                            while ((s = stdError.readLine()) != null) {
                                 simulationOutputArea.append("\t" + s + "\n");
                                 JScrollBar vertical = jScrollPane2.getVerticalScrollBar();
                                 vertical.setValue(vertical.getMaximum());
