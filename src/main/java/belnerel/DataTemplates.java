@@ -1,6 +1,7 @@
 package belnerel;
 
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 import output.config.ResultDocument;
 import output.config.TemplateDocument;
@@ -36,15 +37,15 @@ public class DataTemplates {
     }
     
     /**
-     * An unknown type yields an empty array instead of null. String.split reads the separator as a
-     * regular expression.
+     * An unknown type yields an empty array instead of null. The separator is quoted, so split
+     * takes it as it is written and not as a regular expression.
      */
     String[] getColumns(String templateType){
         TemplateDocument.Template t = this.templates.get(templateType);
         if(t == null){
             return new String[0];
         }
-        return t.getColumns().getStringValue().split(t.getSeparator().getStringValue());
+        return t.getColumns().getStringValue().split(Pattern.quote(t.getSeparator().getStringValue()));
     }
     
     /**

@@ -5,6 +5,7 @@ import java.awt.EventQueue;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.Enumeration;
+import java.util.regex.Pattern;
 
 import javax.swing.GroupLayout;
 import javax.swing.ImageIcon;
@@ -107,11 +108,11 @@ public class VertexContentTable extends JPanel {
         RowDocument.Row[] rows = tableData.getRowArray();
         
         for( RowDocument.Row r : rows ) {
-            // split takes a regular expression, so separator characters with a regex meaning
-            // change the result, and trailing empty fields are dropped. addRow pads a short row
-            // with nulls and cuts a long one to the column count.
+            // The separator is quoted, so split takes it as it is written, and trailing empty
+            // fields are dropped. addRow pads a short row with nulls and cuts a long one to the
+            // column count.
             String separator = dataTemplates.getSeparator( tableData.getType() );
-            String[] item = r.getContent().getStringValue().split( separator );
+            String[] item = r.getContent().getStringValue().split( Pattern.quote( separator ) );
             model.addRow( item );
         }
         

@@ -10,6 +10,7 @@ import java.beans.PropertyChangeListener;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.regex.Pattern;
 
 import javax.swing.BoxLayout;
 import javax.swing.GroupLayout;
@@ -561,8 +562,8 @@ public class VertexDetails extends JFrame implements WindowListener {
     /**
      * Shows fixed Type, From, To and Timestamp rows, then one row per template column of the
      * message type, paired with the split content value. Pairing stops at the shorter list: 4
-     * names and 3 values give 3 rows. split takes a regular expression and drops trailing empty
-     * values.
+     * names and 3 values give 3 rows. The separator is quoted, so split takes it as it is written;
+     * it drops trailing empty values.
      */
     private void UpdateMessage( MessageDocument.Message m ) {
         DefaultTableModel model = (DefaultTableModel)detailsTable.getModel();
@@ -583,7 +584,7 @@ public class VertexDetails extends JFrame implements WindowListener {
         
         String [] types = dataTemplates.getColumns(m.getType());
         String separator = dataTemplates.getSeparator(m.getType());
-        String [] values = m.getContent().getStringValue().split( separator );
+        String [] values = m.getContent().getStringValue().split( Pattern.quote( separator ) );
         
         int nMaxIndex = Math.min(types.length, values.length);
         for( int i = 0; i < nMaxIndex; i++ ) {

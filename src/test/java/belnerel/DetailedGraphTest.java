@@ -8,8 +8,10 @@ import edu.uci.ics.jung.visualization.VisualizationViewer;
 import input.config.DocDocument;
 
 import java.awt.Color;
+import java.util.List;
 
 import javax.swing.JPanel;
+import javax.swing.JTable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,9 +85,21 @@ public class DetailedGraphTest {
     public void templatesGiveColumnsByTypeAndNothingForUnknownTypes() {
         DataTemplates templates = new DataTemplates(result);
         assertArrayEquals(new String[]{"Origin", "Hops"}, templates.getColumns("token"));
+        assertArrayEquals(new String[]{"Node"}, templates.getColumns("neighbour"));
         assertEquals("Neighbours", templates.getName("neighbour"));
         assertArrayEquals(new String[0], templates.getColumns("ping"));
         assertEquals("", templates.getSeparator("ping"));
         assertEquals("", templates.getName("ping"));
+    }
+
+    @Test
+    public void nodeWindowSplitsMessagesAndRowsAtTheSeparatorAsWritten() {
+        // a in state 0: it sends m1, "a|1", and its table of neighbours holds b.
+        VertexDetails.Display("a", result.getResult().getNodes().getNodeArray(0).getStates().getStateArray(1), new DataTemplates(result));
+        Gui.waitFor(() -> VertexDetails.instancesMap.containsKey("a"), "the window of a");
+        List<JTable> tables = Gui.onEdt(() -> Gui.all(VertexDetails.instancesMap.get("a"), JTable.class));
+        Gui.onEdt(() -> tables.get(1).setRowSelectionInterval(0, 0));
+        assertEquals("1", Gui.onEdt(() -> tables.get(2).getValueAt(5, 1)));
+        assertEquals("b", Gui.onEdt(() -> tables.get(3).getValueAt(0, 0)));
     }
 }
