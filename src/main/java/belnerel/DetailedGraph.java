@@ -694,6 +694,18 @@ public class DetailedGraph {
             this.configNode.setX(new BigInteger(String.valueOf((int) x)));
             this.configNode.setY(new BigInteger(String.valueOf((int) y)));
         }        
+        
+        /**
+         * A node is equal only to itself and hashes by id, not by Point2D's coordinates, so nodes
+         * in the same place stay apart and a moved node keeps its place in the graph's maps.
+         */
+        public boolean equals(Object o){
+            return this == o;
+        }
+        
+        public int hashCode(){
+            return this.id.hashCode();
+        }
     }
     /**
      * toString gives the number of messages on the link.

@@ -73,6 +73,7 @@ public class DetailedGraphTest {
 
     @Test
     public void stepsGoThroughTheStateIdsInOrder() {
+        assertEquals(3, vv.getGraphLayout().getGraph().getVertexCount());
         assertArrayEquals(new int[]{0, 3, 5}, graph.getStateArray());
         assertEquals("a:0 b c ab+", at(0));
         // a keeps state 0 at state 3; m1 and m2 are both on their way.
