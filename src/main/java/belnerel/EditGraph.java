@@ -263,6 +263,8 @@ public class EditGraph {
                 xmlRemovalIndexes.add(id);
             }
         }
+        // The removed nodes are unpicked too; the pick listener takes them out of pickedNodesMap.
+        visualizationViewer.getPickedVertexState().clear();
         repaint();
         computeMaxNodeId();
     }

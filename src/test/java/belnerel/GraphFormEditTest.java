@@ -163,6 +163,10 @@ public class GraphFormEditTest {
         Gui.click(graph(), "pc002", false);
         Gui.click(form, "Remove Node");
         assertEquals(2, graph().getGraphLayout().getGraph().getVertexCount());
+        // The removed node is no longer picked, so one more node is not enough for a link.
+        Gui.click(graph(), "pc003", true);
+        Gui.clickLater(form, "Add Edge");
+        assertTrue(Gui.answer("OK").startsWith("To add new edges"));
         Gui.click(form, "Save");
         assertEquals(Arrays.asList("pc001@200,150", "pc003@100,50"), nodes(topology));
         assertTrue(links(topology).isEmpty());
