@@ -250,6 +250,7 @@ public class EditGraph {
                 for (int i = 0; i < xmlLinks.length; i++) {
                     LinkDocument.Link link = xmlLinks[i];
                     if (link.getNode1().compareTo(currentNode.getConfigNode().getId()) == 0 || link.getNode2().compareTo(currentNode.getConfigNode().getId()) == 0) {
+                        edgeMap.remove(link.getNode1() + link.getNode2());
                         xmlDoc.getDoc().getTopology().removeLink(i);
                         found = true;
                         break;

@@ -252,8 +252,13 @@ public class GraphFormEditTest {
         Gui.click(form, "Save");
         edit();
         Gui.click(form, "Add Node");
+        // The new node takes the removed one's id, and links to it as to any new node.
+        Gui.click(graph(), "pc002", false);
+        Gui.click(graph(), "pc003", true);
+        Gui.click(form, "Add Edge");
         Gui.click(form, "Save");
         assertEquals(Arrays.asList("pc001@200,150", "pc002@450,150", "pc003@100,100"), nodes(topology));
+        assertEquals(Arrays.asList("pc001>pc002", "pc002>pc001", "pc002>pc003", "pc003>pc002"), links(topology));
     }
 
     @Test
