@@ -338,8 +338,8 @@ public class DetailedGraph {
     /**
      * Nodes with no coordinates get a grid position written into the config document. X starts at
      * 100 and steps by 100, and once it passes 1000 it wraps to 100 and Y moves down 100. Example:
-     * nine nodes get y=50, and the tenth gets x=1000 with y=150, because the wrap happens before Y
-     * is set.
+     * ten nodes get y=50, the tenth with x=1000, and the eleventh gets x=100 with y=150, because Y
+     * is set before the wrap.
      */
     public boolean loadTopology(DocDocument xmlDocument){
         this.configXml = xmlDocument;
@@ -352,6 +352,10 @@ public class DetailedGraph {
         MyNode tmp;
         for (NodeDocument.Node n : this.configNodes) {
             
+            if (n.getY() == null) {
+                n.setY(new BigInteger("" + yOffset));
+            }
+            
             if (n.getX() == null) {
                 n.setX(new BigInteger("" + xOffset));
                 xOffset += 100;
@@ -359,10 +363,6 @@ public class DetailedGraph {
                     xOffset = 100;
                     yOffset = yOffset + 100;
                 }
-            }
-            
-            if (n.getY() == null) {
-                n.setY(new BigInteger("" + yOffset));
             }
             
             // MyNode reads and writes its position through the config node, so moving a vertex

@@ -130,7 +130,7 @@ public class EditGraph {
 
         // Nodes with no x are laid out in rows from x=100 in steps of 100. After the tenth node
         // (x=1000) the offset passes 1000, wraps to 100 and the row moves down 100. A missing y
-        // takes the current row, whether or not x was missing.
+        // takes the current row, whether or not x was missing, before x can move the row down.
         int xOffset = 100;
         int yOffset = 50;
         for (NodeDocument.Node n : xmlNodes) {
@@ -141,6 +141,9 @@ public class EditGraph {
                     maxNodeId = n.getId();
                 }
             }
+            if (n.getY() == null) {
+                n.setY(new BigInteger("" + yOffset));
+            }
             if (n.getX() == null) {
                 n.setX(new BigInteger("" + xOffset));
                 xOffset += 100;
@@ -148,9 +151,6 @@ public class EditGraph {
                     xOffset = 100;
                     yOffset += 100;
                 }
-            }
-            if (n.getY() == null) {
-                n.setY(new BigInteger("" + yOffset));
             }
             MyNode tmp;
             directedGraph.addVertex(tmp = new MyNode(n.getId(), n));

@@ -121,9 +121,8 @@ public class GraphFormEditTest {
         }
         Gui.open(form, Gui.topology(folder.getRoot(), "grid.xml", nodes.toString(), ""));
         VisualizationViewer<Object, Object> vv = graph();
-        // The wrap comes before the tenth node takes its row, so it already sits on the second.
         assertEquals(new Point2D.Double(900, 50), vv.getGraphLayout().transform(Gui.vertex(vv, "n09")));
-        assertEquals(new Point2D.Double(1000, 150), vv.getGraphLayout().transform(Gui.vertex(vv, "n10")));
+        assertEquals(new Point2D.Double(1000, 50), vv.getGraphLayout().transform(Gui.vertex(vv, "n10")));
         assertEquals(new Point2D.Double(100, 150), vv.getGraphLayout().transform(Gui.vertex(vv, "n11")));
     }
 
