@@ -43,6 +43,7 @@ public class GraphForm extends javax.swing.JFrame {
     private JButton showButton;
     private ResultDocument resultXml;
     private int cycleStartValue, cycleEndValue; //values for slider positions marking cycle start and end
+    private ChangeListener storyListener; // the slider's listener for the result last loaded
     
     public GraphForm() {
         initComponents();
@@ -490,7 +491,9 @@ public class GraphForm extends javax.swing.JFrame {
             // is an index into that array and the label shows the number stored there. For
             // example, with states {0, 1, 3}, position 2 shows "S3".
             storySlider.setMaximum(detailedGraph.getStateArray().length - 1);
-            storySlider.addChangeListener(new ChangeListener() {
+            // The listener of an earlier result goes, so only this run's states label the slider.
+            storySlider.removeChangeListener(storyListener);
+            storySlider.addChangeListener(storyListener = new ChangeListener() {
 
                 // The array is captured when the listener is created, so the labels follow the
                 // states of the run that created this listener.

@@ -265,5 +265,8 @@ public class GraphFormRunTest {
         assertEquals("pc_green.png", icon("pc003"));
         assertTrue(inFlight("pc003", "pc001"));
         assertNotEquals("Messages Sent:7", text("Messages Sent"));
+        // The new result has more states than the first, and only its own are stepped through.
+        step(8);
+        assertEquals("S8", state());
     }
 }
