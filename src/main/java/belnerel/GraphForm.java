@@ -145,10 +145,11 @@ public class GraphForm extends javax.swing.JFrame {
                         if (retVal == JFileChooser.APPROVE_OPTION) {
                             File file = chooser.getSelectedFile();
                             try {
-                                // The canonical path is kept so that Save writes back to this file
-                                // and Run derives the output location from its parent.
-                                currentConfiguration = file.getCanonicalPath();
                                 configXml = DocDocument.Factory.parse(file);
+                                // The canonical path is kept so that Save writes back to this file
+                                // and Run derives the output location from its parent. It is taken
+                                // only once the file has parsed.
+                                currentConfiguration = file.getCanonicalPath();
                                 panelEdit.setBorder(BorderFactory.createTitledBorder(file.getAbsolutePath()));
                                 editGraph = new EditGraph();
                                 editGraph.loadTopology(configXml);

@@ -134,6 +134,17 @@ public class GraphFormEditTest {
         Gui.choose(broken);
         assertFalse(Gui.answer("OK").isEmpty());
         assertEquals(null, graph());
+
+        // A file that fails to parse leaves the topology that is shown the current one.
+        Gui.open(form, topology);
+        Gui.clickLater(form, "Open");
+        Gui.choose(broken);
+        Gui.answer("OK");
+        Gui.clickLater(form, "Edit");
+        Gui.waitFor(() -> !Gui.button(form, "Edit").isEnabled(), "edit mode");
+        Gui.click(form, "Add Node");
+        Gui.click(form, "Save");
+        assertEquals(4, nodes(topology).size());
     }
 
     @Test
