@@ -96,13 +96,20 @@ public class GraphForm extends javax.swing.JFrame {
                         int option = JOptionPane.showOptionDialog(null, "Another topology is currently in edit mode! What do you want to do with it?", "Warning", JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[0]);
                         // showOptionDialog returns the index of the chosen option, and OK_OPTION
                         // is 0, so this branch means "Save". "Discard" (1) and closing the dialog
-                        // (CLOSED_OPTION, -1) both skip the save.
+                        // (CLOSED_OPTION, -1) both skip the save and go back to the topology as it
+                        // was before editing, as Cancel does. A failed save is shown and keeps edit
+                        // mode, so the edits are not lost.
                         if (option == JOptionPane.OK_OPTION) {
                             try {
                                 editGraph.saveXml(new File(currentConfiguration));
                             } catch (IOException ex) {
-                                Logger.getLogger(GraphForm.class.getName()).log(Level.SEVERE, null, ex);
+                                JOptionPane.showMessageDialog(rootPane, ex.getMessage());
+                                return;
                             }
+                        } else {
+                            configXml = tmpXml;
+                            editGraph.loadTopology(configXml);
+                            editGraph.showGraph();
                         }
                         //reset buttons and tabbed pane
                         saveButton.setEnabled(false);

@@ -310,5 +310,16 @@ public class GraphFormEditTest {
         for (String button : Arrays.asList("Add Node", "Remove Node", "Add Edge", "Remove Edge")) {
             assertFalse(button, Gui.button(form, button).isEnabled());
         }
+
+        // A Save that fails is shown, and the edits stay in edit mode instead of giving way.
+        edit();
+        Gui.click(form, "Add Node");
+        topology.delete();
+        topology.mkdir();
+        Gui.clickLater(form, "Open");
+        Gui.answer("Save");
+        assertTrue(Gui.answer("OK").contains("Is a directory"));
+        assertFalse(Gui.button(form, "Edit").isEnabled());
+        assertEquals(4, graph().getGraphLayout().getGraph().getVertexCount());
     }
 }
