@@ -66,7 +66,7 @@ public class DetailedGraph {
     private DirectedSparseMultigraph<MyNode, MyLink> directedGraph;
     private Layout<MyNode, MyLink> layout;
     private final edu.uci.ics.jung.visualization.control.DefaultModalGraphMouse graphMouse;
-    private VisualizationModel<MyNode, MyLink> visuzlizationModel;
+    private VisualizationModel<MyNode, MyLink> visualizationModel;
     private VisualizationViewer<MyNode, MyLink> visualizationViewer;
     private GraphZoomScrollPane pickingPane;
     private JPanel drawableSurface;
@@ -137,7 +137,7 @@ public class DetailedGraph {
      * Messages come last because they are attached to the rebuilt edges.
      */
     public void advanceToState(int index){
-        canceCurrentState();
+        cancelCurrentState();
         this.currentStateIndex = index;
         updateNodeStates();
         removeEdges();
@@ -180,7 +180,7 @@ public class DetailedGraph {
         listMessages(minStateIndex, currentStateIndex);
     }
     
-    private void canceCurrentState(){
+    private void cancelCurrentState(){
 
         // stateArray holds the keys of nodesForState converted to int, so the id is turned back
         // into a BigInteger key here.
@@ -465,8 +465,8 @@ public class DetailedGraph {
             this.layout.setLocation(tmp, tmp);
         }
             
-        this.visuzlizationModel = new DefaultVisualizationModel<>(this.layout, graphViewArea);
-        this.visualizationViewer = new edu.uci.ics.jung.visualization.VisualizationViewer<>(this.visuzlizationModel, graphViewArea);
+        this.visualizationModel = new DefaultVisualizationModel<>(this.layout, graphViewArea);
+        this.visualizationViewer = new edu.uci.ics.jung.visualization.VisualizationViewer<>(this.visualizationModel, graphViewArea);
         
         this.pickingPane = new edu.uci.ics.jung.visualization.GraphZoomScrollPane(this.visualizationViewer);
 

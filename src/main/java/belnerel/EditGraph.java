@@ -62,7 +62,7 @@ public class EditGraph {
     private HashMap<String, MyLink> edgeMap, pickedEdgeMap;
     private Layout<MyNode, MyLink> layout;
     private final DefaultModalGraphMouse graphMouse;
-    private VisualizationModel<MyNode, MyLink> visuzlizationModel;
+    private VisualizationModel<MyNode, MyLink> visualizationModel;
     private VisualizationViewer<MyNode, MyLink> visualizationViewer;
     private GraphZoomScrollPane pickingPane;
     private JPanel drawableSurface;
@@ -385,8 +385,8 @@ public class EditGraph {
             layout.setLocation(tmp, tmp);
         }
 
-        visuzlizationModel = new DefaultVisualizationModel<>(layout, new Dimension(1280, 720));
-        visualizationViewer = new VisualizationViewer<>(visuzlizationModel, new Dimension(1280, 720));
+        visualizationModel = new DefaultVisualizationModel<>(layout, new Dimension(1280, 720));
+        visualizationViewer = new VisualizationViewer<>(visualizationModel, new Dimension(1280, 720));
         pickingPane = new GraphZoomScrollPane(visualizationViewer);
         visualizationViewer.setGraphMouse(graphMouse);
         graphMouse.getModeComboBox().setSelectedIndex(0);

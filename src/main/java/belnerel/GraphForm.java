@@ -474,7 +474,7 @@ public class GraphForm extends javax.swing.JFrame {
             }
 
             //populate toolbar info
-            toolbarInfo.seResult(resultXml.getResult().getMessagesLost().getNrSent().toString(),
+            toolbarInfo.setResult(resultXml.getResult().getMessagesLost().getNrSent().toString(),
                     resultXml.getResult().getMessagesLost().getPercentageLost().toEngineeringString(),
                     resultXml.getResult().getOutcome().getOutcome(),
                     resultXml.getResult().getOutcome().getTransitions().toString(),

@@ -19,9 +19,9 @@ public class SimulationInfo extends javax.swing.JPanel {
      * Each label keeps its caption and appends the value after a colon, for example "Time:"
      * followed by the time string.
      */
-    public void seResult(String sent, String percentage_lost, String outcome, String transitions, String time) {
+    public void setResult(String sent, String percentageLost, String outcome, String transitions, String time) {
         this.sentMessages.setText("Messages Sent:" + sent);
-        this.percentLost.setText("Percentage Lost:" + percentage_lost);
+        this.percentLost.setText("Percentage Lost:" + percentageLost);
         this.outcome.setText("Outcome:" + outcome);
         this.transitions.setText("Transitions:" + transitions);
         this.time.setText("Time:" + time);
