@@ -70,7 +70,7 @@ public class DetailedGraph {
     private VisualizationViewer<MyNode, MyLink> visualizationViewer;
     private GraphZoomScrollPane pickingPane;
     private JPanel drawableSurface;
-    private GraphElementAccessor<MyNode, MyLink> pickVertex;
+    private GraphElementAccessor<MyNode, MyLink> pickSupport;
     /**
      * Distinct state ids from the result, sorted ascending. currentStateIndex is a position in
      * this array, not a state id.
@@ -413,11 +413,11 @@ public class DetailedGraph {
     private void updateNodeStates() {
         Collection<MyNode> values = this.graphLayoutVertexMap.values();
         Iterator<MyNode> iterator = values.iterator();
-        MyNode i;
+        MyNode node;
         StateDocument.State calculatedState;
         while (iterator.hasNext()) {
-            i = iterator.next();
-            StateDocument.State[] currentNodeStates = this.detailedGraphVertexMap.get(i.getId()).getStates().getStateArray();
+            node = iterator.next();
+            StateDocument.State[] currentNodeStates = this.detailedGraphVertexMap.get(node.getId()).getStates().getStateArray();
             calculatedState = null;
             for (StateDocument.State s : currentNodeStates) {                
                 if(s.getId().intValue() <= this.stateArray[this.currentStateIndex]){
@@ -431,20 +431,20 @@ public class DetailedGraph {
             }
             
             if (calculatedState == null) {
-                i.setCurrentState(-1);
+                node.setCurrentState(-1);
             }
             else {
-                i.setCurrentState(calculatedState.getId().intValue());
+                node.setCurrentState(calculatedState.getId().intValue());
                 if (calculatedState.getId().intValue() == this.stateArray[this.currentStateIndex]) {
-                    i.setActive(true);
+                    node.setActive(true);
                 }
                 else {
-                    i.setActive(false);
+                    node.setActive(false);
                 }
             }
             
             // Receives null when the node has no state yet.
-            VertexDetails.UpdateNodeState(i.getId(), calculatedState);
+            VertexDetails.UpdateNodeState(node.getId(), calculatedState);
         }
     }
     
@@ -475,11 +475,11 @@ public class DetailedGraph {
         
         Transformer<MyNode, Icon> imageVertex = new Transformer<MyNode, Icon>() {
             @Override
-            public Icon transform(MyNode i) {
-                if (i.getCurrentState() == -1) {
+            public Icon transform(MyNode node) {
+                if (node.getCurrentState() == -1) {
                     return initialStateNode;
                 }
-                else if (i.isActive()) {
+                else if (node.isActive()) {
                     return activeNode;
                 }
                 else {
@@ -489,18 +489,18 @@ public class DetailedGraph {
         };
         Transformer<MyNode, String> vertexLabel = new Transformer<MyNode, String>() {
             
-            public String transform(MyNode i) {
-                if (i.getCurrentState() > -1 ) {
-                    return i.getId() + "\n" + i.getCurrentState();
+            public String transform(MyNode node) {
+                if (node.getCurrentState() > -1 ) {
+                    return node.getId() + "\n" + node.getCurrentState();
                 }
-                return i.getId();
+                return node.getId();
             }
         };
         
         Transformer<MyNode, Paint> vertexColor = new Transformer<MyNode, Paint>() {
         
             @Override
-            public Paint transform(MyNode i) {
+            public Paint transform(MyNode node) {
                 return null; 
             }
         };
@@ -515,12 +515,12 @@ public class DetailedGraph {
         
         Transformer <MyLink, Paint> edgeColor = new Transformer<MyLink, Paint>() {
             
-            public Paint transform(MyLink i) {
+            public Paint transform(MyLink link) {
                 // Links carrying at least one in-flight message are drawn green and all others
                 // dark gray. The arrows use the same transformer.
                 Color gray = new Color(48,48,48);
                 Color green = new Color(19,117,24);
-                if (i.getMessageList().isEmpty()) {
+                if (link.getMessageList().isEmpty()) {
                     return gray;
                 }
                 else{
@@ -649,16 +649,16 @@ public class DetailedGraph {
          */
         private int currentState = 0;
         
-        public void setCurrentState(int currentStateIndex){
-            this.currentState = currentStateIndex;
+        public void setCurrentState(int currentState){
+            this.currentState = currentState;
         }
         
         public int getCurrentState(){
             return this.currentState;
         }
         
-        public void setActive(boolean currentState){
-            this.active = currentState;
+        public void setActive(boolean active){
+            this.active = active;
         }
         
         public boolean isActive(){
@@ -744,11 +744,11 @@ public class DetailedGraph {
          * with the same latest-at-or-before rule as updateNodeStates.
          */
         public void mouseReleased(MouseEvent e) {            
-            pickVertex = visualizationViewer.getPickSupport();
+            pickSupport = visualizationViewer.getPickSupport();
             
             Point released = e.getPoint();
             
-            MyNode node = pickVertex.getVertex(visualizationViewer.getGraphLayout(), released.getX(), released.getY());
+            MyNode node = pickSupport.getVertex(visualizationViewer.getGraphLayout(), released.getX(), released.getY());
             
             if(node != null){
                 
@@ -773,7 +773,7 @@ public class DetailedGraph {
                 VertexDetails.Display(node.getId(), calculatedState, dataTemplates);
             }
             else{            
-                MyLink edge = pickVertex.getEdge(visualizationViewer.getGraphLayout(), released.getX(), released.getY());
+                MyLink edge = pickSupport.getEdge(visualizationViewer.getGraphLayout(), released.getX(), released.getY());
                 if (edge != null) {
                     Pair<MyNode> pair = directedGraph.getEndpoints(edge);
                     
