@@ -72,7 +72,7 @@ public class EditGraph {
     private LinkDocument.Link[] xmlLinks;
     private DocDocument xmlDoc;
     private NodeDocument.Node[] xmlNodes;
-    private List<String> xmlRemovalIndexes;
+    private List<String> xmlRemovalIds;
     private String initialX = "100";
     private String initialY = "100";
 
@@ -80,7 +80,7 @@ public class EditGraph {
         pickedNodesMap = new HashMap<>();
         vertexMap = new HashMap<>();
         pickedEdgeMap = new HashMap<>();
-        xmlRemovalIndexes = new ArrayList<>();
+        xmlRemovalIds = new ArrayList<>();
         edgeMap = new HashMap<>();
         graphMouse = new DefaultModalGraphMouse();
         nodeImage = new ImageIcon(getClass().getResource("/belnerel/images/pc_black.png"));
@@ -168,7 +168,7 @@ public class EditGraph {
 
     public void loadTopology(DocDocument xmlDocument) {
         maxNodeId = "";
-        xmlRemovalIndexes.clear();
+        xmlRemovalIds.clear();
         vertexMap.clear();
         edgeMap.clear();
         pickedNodesMap.clear();
@@ -261,7 +261,7 @@ public class EditGraph {
             directedGraph.removeVertex(currentNode);
 
             if (id != null) {
-                xmlRemovalIndexes.add(id);
+                xmlRemovalIds.add(id);
             }
         }
         // The removed nodes are unpicked too; the pick listener takes them out of pickedNodesMap.
@@ -334,7 +334,7 @@ public class EditGraph {
         NodeDocument.Node[] saveNodes = tempXml.getDoc().getNodes().getNodeArray();
         xmlNodes = xmlDoc.getDoc().getNodes().getNodeArray();
 
-        for (String id : xmlRemovalIndexes) {
+        for (String id : xmlRemovalIds) {
             NodeDocument.Node[] tempNodes = tempXml.getDoc().getNodes().getNodeArray();
             for (int i = 0; i < tempNodes.length; i++) {
                 NodeDocument.Node node = tempNodes[i];

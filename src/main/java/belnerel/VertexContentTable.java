@@ -227,8 +227,8 @@ public class VertexContentTable extends JPanel {
         DefaultTableModel model = (DefaultTableModel) tableContent.getModel( );
         
         // At most 8 rows are shown before scrolling
-        int nMin = 8;
-        int nHeight = (nMin < model.getRowCount( ))? nMin : model.getRowCount( );
+        int nMaxRows = 8;
+        int nHeight = (nMaxRows < model.getRowCount( ))? nMaxRows : model.getRowCount( );
     
         if ( nHeight > 0 ) {
          
