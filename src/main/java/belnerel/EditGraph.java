@@ -332,7 +332,6 @@ public class EditGraph {
         DocDocument tempXml = (DocDocument) xmlDoc.copy();
         xmlNodes = xmlDoc.getDoc().getNodes().getNodeArray();
         NodeDocument.Node[] saveNodes = tempXml.getDoc().getNodes().getNodeArray();
-        xmlNodes = xmlDoc.getDoc().getNodes().getNodeArray();
 
         for (String id : xmlRemovalIds) {
             NodeDocument.Node[] tempNodes = tempXml.getDoc().getNodes().getNodeArray();
@@ -350,7 +349,7 @@ public class EditGraph {
         Iterator<MyNode> iterator = vertexMap.values().iterator();
         while (iterator.hasNext()) {
             MyNode tmp = iterator.next();
-            Point2D p = (Point2D) layout.transform(tmp);
+            Point2D p = layout.transform(tmp);
             NodeDocument.Node configNode = tmp.getConfigNode();
             for (int i = 0; i < xmlNodes.length; i++) {
                 NodeDocument.Node node = xmlNodes[i];
@@ -456,7 +455,7 @@ public class EditGraph {
         visualizationViewer.getRenderContext().setEdgeDrawPaintTransformer(edgeColor);
         visualizationViewer.getRenderContext().setArrowDrawPaintTransformer(edgeColor);
         visualizationViewer.getRenderContext().setVertexLabelRenderer(labelRenderer);
-        visualizationViewer.getRenderContext().setVertexLabelTransformer((Transformer<MyNode, String>) new ToStringLabeller());
+        visualizationViewer.getRenderContext().setVertexLabelTransformer(new ToStringLabeller<MyNode>());
         visualizationViewer.getRenderContext().setEdgeStrokeTransformer(edgeStroke);
         visualizationViewer.getRenderer().getVertexLabelRenderer().setPosition(Renderer.VertexLabel.Position.CNTR);
         // The pick listeners keep each item's picked flag and the picked maps in sync with the
@@ -495,14 +494,15 @@ public class EditGraph {
 
         @Override
         public void itemStateChanged(ItemEvent e) {
+            MyLink link = (MyLink) e.getItem();
             if (e.getStateChange() == ItemEvent.SELECTED) {
-                ((MyLink) e.getItem()).setPicked(true);
-                if (!pickedEdgeMap.containsKey(((MyLink) e.getItem()).getId())) {
-                    pickedEdgeMap.put(((MyLink) e.getItem()).getId(), (MyLink) e.getItem());
+                link.setPicked(true);
+                if (!pickedEdgeMap.containsKey(link.getId())) {
+                    pickedEdgeMap.put(link.getId(), link);
                 }
             } else {
-                ((MyLink) e.getItem()).setPicked(false);
-                pickedEdgeMap.remove(((MyLink) e.getItem()).getId());
+                link.setPicked(false);
+                pickedEdgeMap.remove(link.getId());
             }
         }
     }
@@ -542,18 +542,18 @@ public class EditGraph {
 
         @Override
         public double getX() {
-            return ((NodeDocument.Node) configNode).getX().doubleValue();
+            return configNode.getX().doubleValue();
         }
 
         @Override
         public double getY() {
-            return ((NodeDocument.Node) configNode).getY().doubleValue();
+            return configNode.getY().doubleValue();
         }
 
         @Override
         public void setLocation(double x, double y) {
-            ((NodeDocument.Node) configNode).setX(new BigInteger(String.valueOf((int) x)));
-            ((NodeDocument.Node) configNode).setY(new BigInteger(String.valueOf((int) y)));
+            configNode.setX(new BigInteger(String.valueOf((int) x)));
+            configNode.setY(new BigInteger(String.valueOf((int) y)));
         }
 
         /**

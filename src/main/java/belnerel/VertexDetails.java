@@ -194,9 +194,8 @@ public class VertexDetails extends JFrame implements WindowListener {
         };
         detailsTable.setModel( modelDetails );
 
-        model = (DefaultTableModel)detailsTable.getModel();
         // Drops the 5 blank rows; details stay empty until a message is selected.
-        RemoveRows( model );
+        RemoveRows( modelDetails );
 
         // Set tooltip
         cols = detailsTable.getColumnModel().getColumns();
