@@ -46,6 +46,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 import org.apache.commons.collections15.Transformer;
 
@@ -415,7 +416,7 @@ public class EditGraph {
 
             @Override
             public <T> Component getVertexLabelRendererComponent(JComponent jComponent, Object value, Font font, boolean selected, T item) {
-                JLabel rendererComponent = new JLabel(value.toString(), 0);
+                JLabel rendererComponent = new JLabel(value.toString(), SwingConstants.CENTER);
                 rendererComponent.setOpaque(false);
                 rendererComponent.setMaximumSize(new Dimension(50, 10));
                 rendererComponent.setForeground(Color.white);
@@ -445,7 +446,7 @@ public class EditGraph {
 
             @Override
             public Stroke transform(MyLink link) {
-                return new BasicStroke(3.5F, 0, 0, 10, null, 0);
+                return new BasicStroke(3.5F, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10, null, 0);
             }
         };
 

@@ -70,14 +70,14 @@ public class SimulationInfo extends javax.swing.JPanel {
                 .addComponent(outcome)
                 .addComponent(transitions)
                 .addComponent(time))
-                .addContainerGap(-1, Short.MAX_VALUE))
+                .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                 );
         // The stretchable gap on top pushes the labels to the bottom of the panel, and the
         // stretchable gap at the trailing edge of the horizontal group keeps them left-aligned.
         layout.setVerticalGroup(
                 layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                 .addGroup(layout.createSequentialGroup()
-                .addContainerGap(-1, Short.MAX_VALUE)
+                .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .addComponent(sentMessages)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(percentLost)

@@ -599,7 +599,7 @@ public class VertexDetails extends JFrame implements WindowListener {
         
         // Under the Y_AXIS BoxLayout each panel is centered horizontally. All panels share this
         // alignment so BoxLayout lines them up.
-        contentTable.setAlignmentX(0.5f);
+        contentTable.setAlignmentX(Component.CENTER_ALIGNMENT);
 
         container.add( contentTable );
 
