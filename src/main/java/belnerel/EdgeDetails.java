@@ -105,7 +105,7 @@ public class EdgeDetails extends JFrame {
     }
 
     /**
-     * Closes and remove all windows.
+     * Closes and removes all windows.
      *
      */
     public static void Clean() {

@@ -332,7 +332,7 @@ public class GraphForm extends javax.swing.JFrame {
                                 pythonProc.waitFor();
 
                                 if (pythonProc.exitValue() == 0) {
-                                    //read resultXml and seup data template
+                                    //read resultXml and set up data templates
                                     initializeDetailedGraph();
                                 }
                             } catch (InterruptedException ex) {

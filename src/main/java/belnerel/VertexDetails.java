@@ -432,7 +432,7 @@ public class VertexDetails extends JFrame implements WindowListener {
     }
     
     /**
-     * Closes and remove all windows.
+     * Closes and removes all windows.
      *
      */
     public static void Clean() {
